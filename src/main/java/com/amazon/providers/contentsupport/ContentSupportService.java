@@ -142,6 +142,28 @@ public class ContentSupportService extends Service {
             // Update the DB appropriately
             values.put("status", 3);
             values.put("download_id", downloadId);
+
+            // Pass this download's state and progress on to the requester's listener
+            if (listener != null) {
+              final long enqueuedId = downloadId;
+              mAmazonDlManager.requestProgressUpdates(new IAmazonDownloadManager.IDownloadObserver() {
+                @Override
+                public void onProgressUpdate(long id, String applicationSpecificId, long bytesReceivedSoFar,
+                                             long totalSizeOfFile, long lastModifiedTimestamp) {
+                  if (id == enqueuedId) {
+                    listener.onProgressUpdate(bytesReceivedSoFar, totalSizeOfFile);
+                  }
+                }
+
+                @Override
+                public void onStateUpdate(long id, String applicationSpecificId,
+                                          IAmazonDownloadManager.IDownloadStatus downloadStatus, long unixTimestampInMs) {
+                  if (id == enqueuedId) {
+                    listener.onStateUpdate(downloadStatus.getTranslatedStatus(), downloadStatus.getReason());
+                  }
+                }
+              }, false);
+            }
           }
           ContentSupportUtils.updateMultipleValues(contentResolver, cspID, values);
         }
