@@ -66,7 +66,7 @@ public class TTSHelperService extends Service {
                                 long lVer = bundle.getLong(PARAM_VERSION, 0L);
                                 String availablePath = ContentSupportUtils.findExistingFile(path, lVer);
                                 if (availablePath != null) {
-                                    long diskVersion = ContentSupportUtils.parseVersionFromName(path);
+                                    long diskVersion = ContentSupportUtils.parseVersionFromName(availablePath);
                                     if (diskVersion < 0) {
                                         diskVersion = 0;
                                     }
