@@ -70,7 +70,7 @@ public class PrimaryAccountAddedHelperService extends Service {
                 // Only the first matching row is kept. Other rows matching the same locale are not
                 // excluded.
                 int currADLLangDBRowID = cv[0].getAsInteger(_ROWID_);
-                where = new StringBuilder().append(_ROWID_).append(" != ").append(currADLLangDBRowID).toString();
+                where = new StringBuilder(typeQuery).append(" AND ").append(_ROWID_).append(" != ").append(currADLLangDBRowID).toString();
             } else {
                 where = typeQuery.toString();
                 Log.d(TAG, "No installed TTS voices found for language " + language);
