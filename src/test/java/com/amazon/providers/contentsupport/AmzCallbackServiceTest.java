@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,9 +30,11 @@ public class AmzCallbackServiceTest {
     private File download;
     private File voiceDir;
 
+    @Rule
+    public final Host host = new Host();
+
     @Before
     public void setUp() throws Exception {
-        Host.start();
         ShadowPausedAsyncTask.overrideExecutor(background);
         service = Robolectric.buildService(AmzCallbackService.class).create().get();
         download = new File(ContentSupportUtils.CSS_DIRECTORY, "downloads/oliver.jar");

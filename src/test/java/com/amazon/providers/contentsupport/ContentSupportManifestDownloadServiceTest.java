@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.amazon.android.app.LocalAmazonDownloadManager;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,9 +31,12 @@ public class ContentSupportManifestDownloadServiceTest {
     private LocalAmazonDownloadManager downloads;
     private final File destination = new File(ContentSupportUtils.CSS_PARENT_DIR, "contentsupport.jar");
 
+    @Rule
+    public final Host host = new Host();
+
     @Before
     public void setUp() throws Exception {
-        downloads = Host.start();
+        downloads = host.downloads;
         update(OLIVER, "status", 1, "available", 1, "installed_version", row(OLIVER).getAsLong("current_version"));
     }
 

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,9 +25,11 @@ import java.nio.file.Files;
 public class ContentSupportProviderTest {
     private ContentResolver resolver;
 
+    @Rule
+    public final Host host = new Host();
+
     @Before
     public void setUp() throws Exception {
-        Host.start();
         resolver = app().getContentResolver();
     }
 

@@ -15,6 +15,7 @@ import com.amazon.android.app.IAmazonDownloadManager;
 import com.amazon.android.app.LocalAmazonDownloadManager;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,9 +38,12 @@ public class ContentSupportServiceTest {
         }
     });
 
+    @Rule
+    public final Host host = new Host();
+
     @Before
     public void setUp() throws Exception {
-        downloads = Host.start();
+        downloads = host.downloads;
     }
 
     private void start(int cspId, int deleteFlag) {

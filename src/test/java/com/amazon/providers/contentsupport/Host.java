@@ -13,6 +13,7 @@ import android.net.Uri;
 import com.amazon.android.app.ContentSupportPacks;
 import com.amazon.android.app.LocalAmazonDownloadManager;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -21,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -33,7 +35,7 @@ import java.util.zip.ZipFile;
 import jdk.security.jarsigner.JarSigner;
 
 /** The host's part in the tests: the device's storage, download manager and data. */
-final class Host {
+final class Host extends ExternalResource {
     /** Row ids of the shipped contentsupport.json's packs. */
     static final int FONT = 1, AVA = 2, OLIVER = 3, LENA = 4, DICTIONARY = 5;
     static final Uri PACKS = ContentSupportPacks.CONTENT_SUPPORT_URI;
@@ -41,19 +43,33 @@ final class Host {
     static final String DELETE = "com.amazon.providers.contentsupport.DELETE_SUPPORT_PACK";
     private static final char[] STORE_PASSWORD = "contentsupport".toCharArray();
 
-    private Host() {
-    }
+    /** The device's download manager, registered for each test. */
+    LocalAmazonDownloadManager downloads;
 
     /** Empties the secured storage, registers the download manager and gives the disk 2 GiB. */
-    static LocalAmazonDownloadManager start() throws IOException {
+    @Override
+    protected void before() throws IOException {
+        clear();
+        downloads = new LocalAmazonDownloadManager();
+        shadowOf(app()).setSystemService("amazon_download", downloads);
+        space(1 << 19);
+    }
+
+    /** Leaves the secured storage empty for the next test or the app's own start. */
+    @Override
+    protected void after() {
+        try {
+            clear();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static void clear() throws IOException {
         try (Stream<Path> files = Files.walk(ContentSupportUtils.CSS_PARENT_DIR.toPath())) {
             files.sorted(Comparator.reverseOrder()).map(Path::toFile)
                     .filter(f -> !f.equals(ContentSupportUtils.CSS_PARENT_DIR)).forEach(File::delete);
         }
-        LocalAmazonDownloadManager downloads = new LocalAmazonDownloadManager();
-        shadowOf(app()).setSystemService("amazon_download", downloads);
-        space(1 << 19);
-        return downloads;
     }
 
     static void space(int freeBlocks) {

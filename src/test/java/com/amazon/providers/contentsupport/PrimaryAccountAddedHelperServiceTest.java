@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,9 +25,11 @@ import java.util.List;
 public class PrimaryAccountAddedHelperServiceTest {
     private File fonts, ava, oliver, lena;
 
+    @Rule
+    public final Host host = new Host();
+
     @Before
     public void setUp() throws Exception {
-        Host.start();
         update(FONT, "status", 1, "available", 1);
         update(OLIVER, "status", 1, "available", 1);
         update(LENA, "status", 1, "available", 1);

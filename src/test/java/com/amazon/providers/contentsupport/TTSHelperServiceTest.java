@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,9 +26,11 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class TTSHelperServiceTest {
 
+    @Rule
+    public final Host host = new Host();
+
     @Before
     public void setUp() throws Exception {
-        Host.start();
         // The catalogue is made before the voices are put on disk.
         row(OLIVER);
     }
