@@ -35,7 +35,7 @@ public class ContentSupportManifestDownloadServiceTest {
     public final Host host = new Host();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         downloads = host.downloads;
         update(OLIVER, "status", 1, "available", 1, "installed_version", row(OLIVER).getAsLong("current_version"));
     }

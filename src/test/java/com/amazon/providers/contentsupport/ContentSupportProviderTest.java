@@ -29,7 +29,7 @@ public class ContentSupportProviderTest {
     public final Host host = new Host();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         resolver = app().getContentResolver();
     }
 

@@ -42,7 +42,7 @@ public class ContentSupportServiceTest {
     public final Host host = new Host();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         downloads = host.downloads;
     }
 

@@ -30,7 +30,7 @@ public class TTSHelperServiceTest {
     public final Host host = new Host();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         // The catalogue is made before the voices are put on disk.
         row(OLIVER);
     }
