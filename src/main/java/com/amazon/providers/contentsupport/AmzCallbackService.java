@@ -154,7 +154,7 @@ public class AmzCallbackService extends IAmzCallbackService{
                             broadcastIntent = new Intent("com.amazon.kindle.CONTENT_SUPPORT_INSTALLED");
                         } else {
                             broadcastIntent = new Intent("com.amazon.kindle.CONTENT_SUPPORT_INSTALL_FAILED");
-                            broadcastIntent.putExtra("failure_reason", installFailureReason);
+                            broadcastIntent.putExtra("failure_reason", successful ? installFailureReason : status.getReason());
                         }
                                                
                         broadcastIntent.putExtra("csp_id", cspId);
@@ -285,6 +285,7 @@ public class AmzCallbackService extends IAmzCallbackService{
                     try {
                         InputStream in = getApplicationContext().getAssets().open(CSS_CERT);
                         certificate = ContentSupportPackInstaller.getFirstCertificate(in);
+                        in.close();
                     }
                      catch (IOException e) {
                         Log.e(TAG, "Error loading certificate from assets: " + CSS_CERT);

@@ -232,6 +232,7 @@ public class ContentSupportManifestDownloadService extends Service{
 		final long downloadId = dlMgr.enqueue(dlRequest);
 		if (downloadId <= 0) {
 		    Log.d(TAG, "Error enqueuing the file in Amazon Download Manager. Id returned: " + downloadId);
+		    scheduleManifestDownload(false);
 		} else {
 	        Log.d(TAG, "Enqueued in Amazon Download Manager with id: " + downloadId);
 
@@ -259,6 +260,7 @@ public class ContentSupportManifestDownloadService extends Service{
 	                            try {
 	                                InputStream in = getAssets().open(CSS_CERT);
 	                                certificate = ContentSupportPackInstaller.getFirstCertificate(in);
+	                                in.close();
 	                            }catch (IOException e) {
 	                                Log.e(TAG, "Error loading certificate from assets: amz.rsa");
 	                            }
@@ -355,8 +357,8 @@ public class ContentSupportManifestDownloadService extends Service{
 
 			StringBuffer sb = new StringBuffer();
 			sb.append(MANIFEST_FILE_URL).append(generateChecksum(urlTag)).append("/").append(MANIFEST_FILE_NAME);
-			downloadJsonFile(sb.toString());
 			urlTag = null;
+			downloadJsonFile(sb.toString());
 		}
 	}
 

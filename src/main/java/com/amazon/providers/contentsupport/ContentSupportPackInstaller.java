@@ -335,15 +335,15 @@ public class ContentSupportPackInstaller {
 		int curEntry = 0;
 		while (entries.hasMoreElements()) {
 			je = entries.nextElement();
+			// Every entry is counted, as jarFile.size() counts them, so the progress value is the
+			// 1-based index in the jar of the entry now being written.
+			curEntry++;
 			Log.d("ContentSupport-PackInstaller", "   extracting " + je.getName() + "...");
 
 			// Skip META-INF/* files and directories.
 			if (je.getName().startsWith("META-INF/") || je.isDirectory()) {
 				Log.d("ContentSupport-PackInstaller", "      ... skipped.");
 			} else {
-				// Counted before extraction, so the progress value is the 1-based index of the
-				// entry now being written.
-				curEntry++;
 				if (downloadListener != null) {
 					downloadListener.onProgressUpdate(curEntry, jarFile.size());
 				}

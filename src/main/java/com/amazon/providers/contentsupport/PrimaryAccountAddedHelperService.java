@@ -92,6 +92,7 @@ public class PrimaryAccountAddedHelperService extends Service {
                 }
             }
         }
+        stopSelf(startId);
         // Not restarted after being killed. Together with the flag being set first, the cleanup
         // runs at most once.
         return Service.START_NOT_STICKY;

@@ -95,7 +95,7 @@ public class TTSHelperService extends Service {
         try {
             String basePath = base.getCanonicalPath();
             String targetPath = new File(path).getCanonicalPath();
-            return targetPath.equals(basePath) || targetPath.startsWith(basePath.endsWith(File.separator) ? basePath : basePath + File.separator);
+            return targetPath.startsWith(basePath.endsWith(File.separator) ? basePath : basePath + File.separator);
         } catch (IOException e) {
             return false;
         }

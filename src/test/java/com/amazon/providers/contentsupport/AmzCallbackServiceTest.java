@@ -83,6 +83,7 @@ public class AmzCallbackServiceTest {
         complete(16, 1006);
         assertEquals(6, (int) row(OLIVER).getAsInteger("status"));
         assertEquals(1006, (int) row(OLIVER).getAsInteger("failure_reason"));
+        assertEquals(1006, shadowOf(app()).getBroadcastIntents().get(0).getIntExtra("failure_reason", 0));
     }
 
     @Test

@@ -80,15 +80,17 @@ public class TTSHelperServiceTest {
     public void outsidePathsLiteAndMissingVoicesAreLeftAlone() throws Exception {
         File outside = new File(ContentSupportUtils.CSS_PARENT_DIR, "elsewhere");
         outside.mkdirs();
-        installed("/tts/ivona/lena_5");
+        File lena = installed("/tts/ivona/lena_5");
         HashMap<Locale, ArrayList<String>> unused = new HashMap<>();
-        unused.put(Locale.GERMANY, new ArrayList<>(Arrays.asList(ContentSupportUtils.CSS_DIRECTORY + "/../elsewhere")));
+        unused.put(Locale.GERMANY, new ArrayList<>(Arrays.asList(ContentSupportUtils.CSS_DIRECTORY + "/../elsewhere",
+                ContentSupportUtils.CSS_DIRECTORY.getPath())));
         HashMap<Locale, Bundle> used = new HashMap<>();
         used.put(new Locale("de", "DE", "lena"), voice(5, true, true));
         used.put(new Locale("en", "GB", "oliver"), voice(7, true, false));
         switchEngine(unused, used);
 
         assertTrue(outside.exists());
+        assertTrue(lena.exists());
         assertEquals(0, (int) row(LENA).getAsInteger("available"));
         assertEquals(0, (int) row(OLIVER).getAsInteger("available"));
         assertEquals(1, shadowOf(app()).getBroadcastIntents().size());
