@@ -29,7 +29,7 @@ public final class ContentSupportProvider extends ContentProvider {
 	/**
 	 * The URI matcher used by this provider.
 	 */
-	private static final UriMatcher sURIMatcher = new UriMatcher(-1);
+	private static final UriMatcher sURIMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
 		sURIMatcher.addURI("contentsupport", "content_support_packs", CONTENT_SUPPORT_PACKS);
 		sURIMatcher.addURI("contentsupport", "content_support_packs/#", CONTENT_SUPPORT_PACKS_ID);

@@ -24,12 +24,12 @@ public class TTSHelperService extends Service {
     private static String PARAM_IS_DEFAULT = "is_default_for_lang";
     private static String PARAM_IS_LITE = "is_lite";
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent.getSelector().getExtras().containsKey(KEY_UNUSED_VOICES)) {
             Object unusedVoices = intent.getSelector().getExtras().get(KEY_UNUSED_VOICES);
@@ -88,7 +88,7 @@ public class TTSHelperService extends Service {
                 }
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     private static boolean isInsideDirectory(File base, String path) {
