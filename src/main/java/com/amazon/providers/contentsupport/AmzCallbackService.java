@@ -250,7 +250,6 @@ public class AmzCallbackService extends IAmzCallbackService{
         Certificate certificate = null;
         int installResult = -1;
         String mCssTmpDirLocation;
-        String packageFullPath = null;
         
         // At the least check for null parameters.
         if (TextUtils.isEmpty(tempDownloadPath)) {
@@ -268,7 +267,7 @@ public class AmzCallbackService extends IAmzCallbackService{
                 pathBuilder.append(ContentSupportUtils.CSS_DIRECTORY.getAbsolutePath()).append('/');
                 
                 // Type 2 packs are installed in a versioned location.
-                if ((int)ContentSupportUtils.getSingleInteger(
+                if (ContentSupportUtils.getSingleInteger(
                         getContentResolver(), cspId, "type") == 2)
                     pathBuilder.append(ContentSupportUtils.getSingleString(
                             getContentResolver(), cspId, "install_location_with_version"));                
@@ -277,7 +276,6 @@ public class AmzCallbackService extends IAmzCallbackService{
                             getContentResolver(), cspId, "install_location"));
                 
                 mCssTmpDirLocation = pathBuilder.toString();
-                packageFullPath = tempDownloadPath;
                 final boolean insideBase = isInsideDirectory(ContentSupportUtils.CSS_DIRECTORY,
                         new File(mCssTmpDirLocation));
                 
@@ -291,7 +289,7 @@ public class AmzCallbackService extends IAmzCallbackService{
                         Log.e(TAG, "Error loading certificate from assets: " + CSS_CERT);
                      }
                     
-                    installResult = ContentSupportPackInstaller.install(packageFullPath,
+                    installResult = ContentSupportPackInstaller.install(tempDownloadPath,
                             mCssTmpDirLocation, certificate, null);
                 } else {
                     Log.e(TAG, "Install location outside content support directory: " + mCssTmpDirLocation);
@@ -299,9 +297,9 @@ public class AmzCallbackService extends IAmzCallbackService{
                 }
                 
                 // Delete the downloaded content pack.
-                File packFile = new File(packageFullPath);
+                File packFile = new File(tempDownloadPath);
                 if (packFile.delete())
-                    Log.i(TAG, "Downloaded file deleted : " + packageFullPath);
+                    Log.i(TAG, "Downloaded file deleted : " + tempDownloadPath);
                 else
                     Log.e(TAG, "Error deleting downloaded file.");
                 

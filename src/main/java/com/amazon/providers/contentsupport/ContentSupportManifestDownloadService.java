@@ -101,7 +101,7 @@ public class ContentSupportManifestDownloadService extends Service{
 		
 		if(contents != null && contents.length >= 2){
 			//contents is an array of parameter we need, First value would be the time of next download and Second parameter is TAG. 
-			time                  = Integer.valueOf(contents[0]).intValue() * 60 * 1000;
+			time                  = Integer.parseInt(contents[0]) * 60 * 1000;
 			looperThread.urlTag   = contents[1];
 			Log.d(TAG, "Initiating test content support manifest file download in " + (time/60000) + " minutes");
 		}else if(first){
@@ -151,9 +151,7 @@ public class ContentSupportManifestDownloadService extends Service{
 	
 	private File getTestModeFile() {
         // First look to see if test mode is enabled
-        final File testFile = new File(Environment.getExternalStorageDirectory().getPath() + "/ENABLE_CSS_PRE_PROD");
-        return testFile;
-        
+        return new File(Environment.getExternalStorageDirectory().getPath() + "/ENABLE_CSS_PRE_PROD");
     }
 
 	

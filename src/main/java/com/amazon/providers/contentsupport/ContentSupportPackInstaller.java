@@ -18,7 +18,6 @@ import java.util.Collection;
 import java.util.Enumeration;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
-import java.util.zip.ZipFile;
 
 /**
  * Installer utility for a Content Support Pack.
@@ -131,7 +130,7 @@ public class ContentSupportPackInstaller {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			Collection<? extends Certificate> certs = cf.generateCertificates(certStream);
 			if (certs != null && certs.size() > 0) {
-				return (Certificate) certs.iterator().next();
+				return certs.iterator().next();
 			}
 		} catch (CertificateException ce) {
 			Log.e("ContentSupport-PackInstaller", "Error generating certificate from input stream.", ce);
@@ -181,8 +180,7 @@ public class ContentSupportPackInstaller {
 				Log.e("ContentSupport-PackInstaller", "Error creating JarFile object.", ioe);
 				rc = 2004;
 			} finally {
-				ZipFile[] zipFiles = { jarFile };
-				ContentSupportUtils.close("ContentSupport-PackInstaller", zipFiles);
+				ContentSupportUtils.close("ContentSupport-PackInstaller", jarFile);
 			}
 		}
 		return rc;
@@ -314,7 +312,6 @@ public class ContentSupportPackInstaller {
 	 */
 	private static int extractJarEntries(JarFile jarFile, File destDir,
 			ContentSupportService.DownloadListener downloadListener) {
-		int rc;
 		Log.d("ContentSupport-PackInstaller", "Output Dir: " + destDir.getAbsolutePath());
 
 		// Old contents are removed so files dropped from a newer pack do not remain. If removal
@@ -356,8 +353,7 @@ public class ContentSupportPackInstaller {
 				}
 			}
 		}
-		rc = 0;
-		return rc;
+		return 0;
 
 	}
 

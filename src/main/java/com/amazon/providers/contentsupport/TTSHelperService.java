@@ -71,7 +71,7 @@ public class TTSHelperService extends Service {
                                         diskVersion = 0;
                                     }
                                     ContentValues map = new ContentValues();
-                                    map.put("installed_version", Long.valueOf(diskVersion));
+                                    map.put("installed_version", diskVersion);
                                     map.put("available", 1);
                                     map.put("install_location", availablePath);
                                     Log.d(TAG, "Update database for available voice - " + vName);
