@@ -114,7 +114,7 @@ final class DatabaseHelper extends SQLiteOpenHelper {
                     db = SQLiteDatabase.openDatabase(f.getPath(), factory, flags,
                             new ErrorHandler());
                 } catch (Exception e) {
-                    android.util.Log.e(TAG, "Open database failed " + f.getPath(), e);
+                    Log.e(TAG, "Open database failed " + f.getPath(), e);
                     // A failed open removes the database and its side files, and the file is
                     // treated as new. The retry below has no catch, so a second failure
                     // propagates.
@@ -123,7 +123,7 @@ final class DatabaseHelper extends SQLiteOpenHelper {
                 }
 
                 if (db == null) {
-                    android.util.Log.e(TAG, "Trying to open database again");
+                    Log.e(TAG, "Trying to open database again");
                     db = SQLiteDatabase.openDatabase(f.getPath(), factory, flags,
                             new ErrorHandler());
                 }
@@ -159,7 +159,7 @@ final class DatabaseHelper extends SQLiteOpenHelper {
                     // A prefix match also removes the WAL, SHM and journal files, so a corrupt log
                     // is not replayed into a fresh database.
                     if (filename.startsWith(DB_NAME)) {
-                        android.util.Log.e(TAG, "deleting " + filename);
+                        Log.e(TAG, "deleting " + filename);
                         file.delete();
                     }
                 }
@@ -170,7 +170,7 @@ final class DatabaseHelper extends SQLiteOpenHelper {
             final class ErrorHandler implements DatabaseErrorHandler {
                 @Override
                 public void onCorruption(SQLiteDatabase dbObj) {
-                    android.util.Log.e(TAG, "Database is corrupted");
+                    Log.e(TAG, "Database is corrupted");
                     deleteDatabase();
                 }
             }
@@ -232,7 +232,7 @@ final class DatabaseHelper extends SQLiteOpenHelper {
         long dupeId = ContentSupportUtils.getID(db, TYPE_TTS, "de-DE", "soho----hans");
         if (dupeId != -1) {
             if (db.delete(TABLE_CONTENT_SUPPORT_PACKS, "_ROWID_ = " + dupeId, null) < 0) {
-                android.util.Log.e(TAG, "Couldn't delete row from downloads database");
+                Log.e(TAG, "Couldn't delete row from downloads database");
             }
         }
     }
@@ -295,7 +295,7 @@ final class DatabaseHelper extends SQLiteOpenHelper {
             // version.
             createDtdTable(db);
         } catch (SQLException ex) {
-            android.util.Log.e(TAG, "couldn't create table in downloads database");
+            Log.e(TAG, "couldn't create table in downloads database");
             throw ex;
         }
     }
@@ -312,7 +312,7 @@ final class DatabaseHelper extends SQLiteOpenHelper {
                 throw new RuntimeException("db.insert() failed");
             }
         } catch (SQLException ex) {
-            android.util.Log.e(TAG, "couldn't create table in downloads database");
+            Log.e(TAG, "couldn't create table in downloads database");
             throw ex;
         }
     }
@@ -495,7 +495,7 @@ final class DatabaseHelper extends SQLiteOpenHelper {
                     }
                     jsonReader.endArray();
                 } else {
-                    android.util.Log.e(TAG, "Unknown table name " + nameString);
+                    Log.e(TAG, "Unknown table name " + nameString);
                 }
             }
             jsonReader.endObject();
@@ -503,7 +503,7 @@ final class DatabaseHelper extends SQLiteOpenHelper {
         } catch (IOException e) {
             // A read or parse error is only logged. The state reached so far is returned, and rows
             // already written stay.
-            android.util.Log.e(TAG, "IOException reading contentsupport.json: " + e);
+            Log.e(TAG, "IOException reading contentsupport.json: " + e);
         } finally {
             try {
                 inputStream.close();
@@ -553,7 +553,7 @@ final class DatabaseHelper extends SQLiteOpenHelper {
             } else if (nameString.equals(INSTALL_LOCATION)) {
                 values.put(INSTALL_LOCATION, jsonReader.nextString());
             } else {
-                android.util.Log.e(TAG, "Unknown property name " + nameString);
+                Log.e(TAG, "Unknown property name " + nameString);
                 // Unknown properties are skipped by reading them as strings, so they must hold
                 // scalar values rather than objects or arrays.
                 jsonReader.nextString();
@@ -581,7 +581,7 @@ final class DatabaseHelper extends SQLiteOpenHelper {
                     values.getAsLong(CURRENT_VERSION));
             // Check whether the current-version file is installed
             if (finalFilePath != null) {
-                android.util.Log.i(TAG, "Whitelisted file found " + finalFilePath + ", for - " +
+                Log.i(TAG, "Whitelisted file found " + finalFilePath + ", for - " +
                         values.getAsString(NAME));
                 values.put(STATUS, STATUS_INSTALLED);
                 values.put(AVAILABLE, 1);
@@ -601,7 +601,7 @@ final class DatabaseHelper extends SQLiteOpenHelper {
                 sb.append('_');
                 sb.append(values.getAsLong(CURRENT_VERSION));
                 finalFilePath = sb.toString();
-                android.util.Log.i(TAG, "File not found " + finalFilePath);
+                Log.i(TAG, "File not found " + finalFilePath);
             }
 
             values.put(INSTALL_LOCATION_WITH_VERSION, finalFilePath);
