@@ -249,7 +249,7 @@ public class AmzCallbackService extends IAmzCallbackService{
     int installPack(final String tempDownloadPath, final int cspId) {
         Certificate certificate = null;
         int installResult = -1;
-        String mCssTmpDirLocation;
+        String installDirLocation;
         
         // At the least check for null parameters.
         if (TextUtils.isEmpty(tempDownloadPath)) {
@@ -275,9 +275,9 @@ public class AmzCallbackService extends IAmzCallbackService{
                     pathBuilder.append(ContentSupportUtils.getSingleString(
                             getContentResolver(), cspId, "install_location"));
                 
-                mCssTmpDirLocation = pathBuilder.toString();
+                installDirLocation = pathBuilder.toString();
                 final boolean insideBase = isInsideDirectory(ContentSupportUtils.CSS_DIRECTORY,
-                        new File(mCssTmpDirLocation));
+                        new File(installDirLocation));
                 
                 if (insideBase) {
                     try {
@@ -290,9 +290,9 @@ public class AmzCallbackService extends IAmzCallbackService{
                      }
                     
                     installResult = ContentSupportPackInstaller.install(tempDownloadPath,
-                            mCssTmpDirLocation, certificate, null);
+                            installDirLocation, certificate, null);
                 } else {
-                    Log.e(TAG, "Install location outside content support directory: " + mCssTmpDirLocation);
+                    Log.e(TAG, "Install location outside content support directory: " + installDirLocation);
                     installResult = 2000;
                 }
                 
@@ -307,8 +307,8 @@ public class AmzCallbackService extends IAmzCallbackService{
                     Log.e(TAG, "Error installing content pack: " + installResult);
                     // Always try to delete directory (maybe we will have partially uncompressed directories?).
                     if (insideBase) {
-                        File mCssTmpDirAsFile = new File(mCssTmpDirLocation);
-                        ContentSupportUtils.delDirs(mCssTmpDirAsFile);
+                        File installDir = new File(installDirLocation);
+                        ContentSupportUtils.delDirs(installDir);
                     }
                 } else {
                     installResult = 0; // Mapping to activity layer installation accepted by defining 0 result.

@@ -40,7 +40,7 @@ public class ContentSupportManifestDownloadService extends Service{
 	// Handler used to schedule the manifest download.
 	private Handler mHandler;
 
-	private LooperThread looperThread;
+	private ManifestDownloadTask manifestDownloadTask;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -51,9 +51,9 @@ public class ContentSupportManifestDownloadService extends Service{
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{		
 
-		if (looperThread == null)
+		if (manifestDownloadTask == null)
 		{
-			looperThread = new LooperThread();
+			manifestDownloadTask = new ManifestDownloadTask();
 			mHandler     = new Handler();
 			//First time we start the service, schedule the first manifest download.
 			scheduleManifestDownload(true);
@@ -71,9 +71,9 @@ public class ContentSupportManifestDownloadService extends Service{
 		Random random  = new Random();
 		Time currTime  = new Time();
 		currTime.setToNow();
-		long currtime  = currTime.toMillis(true);
+		long currMillis  = currTime.toMillis(true);
 		//One week from now.
-		currTime.set(currtime + (7 * 24 * 60 * 60 * 1000));
+		currTime.set(currMillis + (7 * 24 * 60 * 60 * 1000));
 		
 		//0 to 2 Hours
 		int hours 	   = random.nextInt(3);
@@ -82,9 +82,9 @@ public class ContentSupportManifestDownloadService extends Service{
 
 		currTime.hour	= hours;
 		currTime.minute = mins;
-		Log.d(TAG, "Next content support manifest file download will be on " + new Date(currTime.toMillis(true)).toString() + ", from tag " + looperThread.urlTag);
+		Log.d(TAG, "Next content support manifest file download will be on " + new Date(currTime.toMillis(true)).toString() + ", from tag " + manifestDownloadTask.urlTag);
 		//We want the time difference between the next date and current date.
-		return (currTime.toMillis(true) - currtime);
+		return (currTime.toMillis(true) - currMillis);
 	}
 
 	/**
@@ -102,7 +102,7 @@ public class ContentSupportManifestDownloadService extends Service{
 		if(contents != null && contents.length >= 2){
 			//contents is an array of parameter we need, First value would be the time of next download and Second parameter is TAG. 
 			time                  = Integer.parseInt(contents[0]) * 60 * 1000;
-			looperThread.urlTag   = contents[1];
+			manifestDownloadTask.urlTag   = contents[1];
 			Log.d(TAG, "Initiating test content support manifest file download in " + (time/60000) + " minutes");
 		}else if(first){
 			Log.d(TAG, "Initiaing first content support manifest file download in " + (time/60000) + " minutes");
@@ -111,7 +111,7 @@ public class ContentSupportManifestDownloadService extends Service{
 			time = calculateRandomTimeToDownload();
 		}
 
-		mHandler.postDelayed(looperThread, time);
+		mHandler.postDelayed(manifestDownloadTask, time);
 		Message  msg    = mHandler.obtainMessage();
 		msg.sendToTarget();
 	}
@@ -119,17 +119,17 @@ public class ContentSupportManifestDownloadService extends Service{
 	/**
 	 * This method is used to get the checksum for the tag sent. The checksum is used in the URL to get the
 	 * file. MD5 hashing is used for generating the checksum which is put in the url.
-	 * @param lang The tag for which we want to generate the URL.
+	 * @param tag The tag for which we want to generate the URL.
 	 * @return		The Hex checksum of the tag, String if we are able to genreate the checksum else returns null.
 	 */
-	private String generateChecksum(String lang)
+	private String generateChecksum(String tag)
 	{
-		Log.d(TAG, "Generating Checksum for - " + lang);
+		Log.d(TAG, "Generating Checksum for - " + tag);
 		String checksum = null;
 
 		try {
 			MessageDigest digest = MessageDigest.getInstance("MD5");
-			byte[] output = digest.digest(lang.getBytes());
+			byte[] output = digest.digest(tag.getBytes());
 
 			checksum = toHex(output);
 		} catch (NoSuchAlgorithmException ex) {
@@ -341,7 +341,7 @@ public class ContentSupportManifestDownloadService extends Service{
 	/**
 	 * This class defines the task which starts the download of the manifest file.
 	 */
-	private class LooperThread implements Runnable{
+	private class ManifestDownloadTask implements Runnable{
 		
 		volatile String urlTag = null;
 
