@@ -22,7 +22,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.cert.Certificate;
 
-/** Job J8: the download manager's callbacks install a downloaded pack. */
+/** The download manager's callbacks install a downloaded pack. */
 @RunWith(RobolectricTestRunner.class)
 public class AmzCallbackServiceTest {
     private final PausedExecutorService background = new PausedExecutorService();

@@ -24,7 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Job J9: the boot broadcast leads to periodic manifest downloads that refresh the catalogue. */
+/** The boot broadcast leads to periodic manifest downloads that refresh the catalogue. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentSupportManifestDownloadServiceTest {
     private static final String MANIFEST_URL = "http://content-cdn.example/eink/%s/contentsupport.jar";

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs J1-J3: the catalogue, its writes and display names through the provider. */
+/** The catalogue, its writes and display names through the provider. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentSupportProviderTest {
     private ContentResolver resolver;

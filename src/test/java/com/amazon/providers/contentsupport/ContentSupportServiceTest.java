@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs J4-J7: requesting, deleting and counting packs through ContentSupportService. */
+/** Requesting, deleting and counting packs through ContentSupportService. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentSupportServiceTest {
     private LocalAmazonDownloadManager downloads;

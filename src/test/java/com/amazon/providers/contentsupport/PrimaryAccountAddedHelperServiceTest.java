@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job J11: on the first account registration, installed voices of other languages are deleted. */
+/** On the first account registration, installed voices of other languages are deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class PrimaryAccountAddedHelperServiceTest {
     private File fonts, ava, oliver, lena;

@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 
-/** Job J10: a TTS engine switch deletes unused voices and records the used ones. */
+/** A TTS engine switch deletes unused voices and records the used ones. */
 @RunWith(RobolectricTestRunner.class)
 public class TTSHelperServiceTest {
 
